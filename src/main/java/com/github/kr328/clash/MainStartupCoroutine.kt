@@ -1,0 +1,13 @@
+package com.github.kr328.clash
+
+ class MainStartupCoroutine(private val activity: MainActivity) {
+     suspend fun invoke() {
+         val out = System.out
+         out.println("异步加载配置...")
+         activity.aliyunCoroutine()
+
+         activity.aliyunCoroutinegithub()
+
+         activity.createFloatingChatButton()
+    }
+}
