@@ -106,7 +106,7 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda8(public v
                         .build()
                     // Both requests are enqueued independently, so their responses may arrive in
                     // either order.
-                    client.newCall(subscribeRequest).enqueue(UserInfoCallback(activity, 2))
+                    client.newCall(subscribeRequest).enqueue(MainUserInfoCallback(activity, 2))
 
                     val infoToken = activity.getSharedPreferences("moon_prefs", Context.MODE_PRIVATE).getString("auth_token", "") ?: ""
                     val infoDomain = activity.sharedPreferences.getString("moon9Domain", "") ?: ""
@@ -115,7 +115,7 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda8(public v
                         .method("GET", null)
                         .addHeader("Authorization", infoToken)
                         .build()
-                    client.newCall(infoRequest).enqueue(UserInfoCallback(activity, 0))
+                    client.newCall(infoRequest).enqueue(MainUserInfoCallback(activity, 0))
                 }
             }
 

@@ -9,6 +9,8 @@ import com.github.kr328.clash.design.model.LogFile
 import com.github.kr328.clash.design.util.applyFrom
 import com.github.kr328.clash.design.util.applyLinearAdapter
 import com.github.kr328.clash.design.util.root
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class LogsDesign(context: LogsActivity) : Design<LogsDesign.Request>(context) {
     sealed class Request {
@@ -37,5 +39,12 @@ class LogsDesign(context: LogsActivity) : Design<LogsDesign.Request>(context) {
 
         binding.activityBarLayout.applyFrom(context)
         binding.recyclerList.applyLinearAdapter(context, adapter)
+    }
+
+    suspend fun patchLogs(logs: List<LogFile>) {
+        withContext(Dispatchers.Main) {
+            adapter.logs = logs
+            adapter.notifyDataSetChanged()
+        }
     }
 }

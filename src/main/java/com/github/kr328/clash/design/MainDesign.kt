@@ -11,6 +11,10 @@ import com.github.kr328.clash.design.util.resolveThemedColor
 import com.github.kr328.clash.design.util.root
 import com.github.kr328.clash.design.view.LargeActionLabel
 import com.github.moonApp.meta.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private val TRAFFIC_UNITS = arrayOf("B", "KiB", "MiB", "GiB", "TiB")
 
 class MainDesign(context: MainActivity) : Design<MainDesign.Request>(context) {
     sealed class Request {
@@ -22,6 +26,9 @@ class MainDesign(context: MainActivity) : Design<MainDesign.Request>(context) {
         object OpenLogs : Request()
         object OpenSettings : Request()
         object OpenHelp : Request()
+        object OpenSubscription : Request()
+        object DownloadZip : Request()
+        object DownloadFromHistory : Request()
     }
 
     val binding = DesignMainBinding
@@ -55,6 +62,18 @@ class MainDesign(context: MainActivity) : Design<MainDesign.Request>(context) {
      */
     fun request(request: Request) {
         requests.trySend(request)
+    }
+
+    suspend fun updateTraffic(total: Long) {
+        withContext(Dispatchers.Main) {
+            var size = total.toDouble()
+            var unit = 0
+            while (size >= 1024 && unit < TRAFFIC_UNITS.lastIndex) {
+                size /= 1024
+                unit++
+            }
+            binding.root.findViewById<TextView>(R.id.traffic).text = String.format("%.2f %s", size, TRAFFIC_UNITS[unit])
+        }
     }
 
     // 通过位置设置日志标签颜色

@@ -1,0 +1,5 @@
+package com.github.kr328.clash
+
+import androidx.appcompat.app.AppCompatActivity
+
+class OverrideActivity : AppCompatActivity()
