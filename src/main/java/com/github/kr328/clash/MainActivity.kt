@@ -173,7 +173,8 @@ class MainActivity : BaseActivity() {
     }
 
     // The remote config loaders. The suspend forms are what callers use; each runs the state machine
-    // of its continuation form, which the continuation resumes once the download is back.
+    // of its continuation form, which the continuation resumes (its label marked by Int.MIN_VALUE)
+    // once the download is back.
     @JvmName("aliyunCoroutineSuspend")
     suspend fun aliyunCoroutine(): Unit = loader { aliyunCoroutine(it) }
 
@@ -187,51 +188,29 @@ class MainActivity : BaseActivity() {
     suspend fun aliyunCoroutinegithubFast(): Unit = loader { aliyunCoroutinegithubFast(it) }
 
     fun aliyunCoroutine(continuation: Continuation<Any?>): Any? {
-        if (continuation is AliyunCoroutineContinuation && continuation.label < 0) {
-            continuation.label -= Int.MIN_VALUE
-            return storeRemoteConfig(continuation.result)
-        }
+        if (continuation is AliyunCoroutineContinuation && continuation.label < 0) return storeRemoteConfig(continuation.result)
         val step = AliyunCoroutineContinuation(this, continuation)
-        step.label = 1
-        step.savedActivity = this
-        step.savedLong = System.currentTimeMillis()
         step.savedUrl = Ref.ObjectRef<String>().apply { element = AliyunCoroutineLastUrl(this@MainActivity).invoke().ifEmpty { CONFIG_URL } }
         return downloadRemoteConfig(step) { AliyunCoroutineEncryptedString(step.savedUrl!!).invoke() }
     }
 
     fun aliyunCoroutineFast(continuation: Continuation<Any?>): Any? {
-        if (continuation is AliyunCoroutineFastContinuation && continuation.label < 0) {
-            continuation.label -= Int.MIN_VALUE
-            return storeRemoteConfig(continuation.result)
-        }
+        if (continuation is AliyunCoroutineFastContinuation && continuation.label < 0) return storeRemoteConfig(continuation.result)
         val step = AliyunCoroutineFastContinuation(this, continuation)
-        step.label = 1
-        step.savedActivity = this
-        step.savedLong = System.currentTimeMillis()
         step.savedUrl = Ref.ObjectRef<String>().apply { element = AliyunCoroutineFastLastUrl(this@MainActivity).invoke().ifEmpty { CONFIG_URL } }
         return downloadRemoteConfig(step) { AliyunCoroutineFastEncryptedString(step.savedUrl!!).invoke() }
     }
 
     fun aliyunCoroutinegithub(continuation: Continuation<Any?>): Any? {
-        if (continuation is AliyunCoroutineGithubContinuation && continuation.label < 0) {
-            continuation.label -= Int.MIN_VALUE
-            return storeRemoteConfig(continuation.result)
-        }
+        if (continuation is AliyunCoroutineGithubContinuation && continuation.label < 0) return storeRemoteConfig(continuation.result)
         val step = AliyunCoroutineGithubContinuation(this, continuation)
-        step.label = 1
-        step.savedActivity = this
         val url = Ref.ObjectRef<String>().apply { element = MIRROR_CONFIG_URL }
         return downloadRemoteConfig(step) { AliyunCoroutineGithubEncryptedString(url).invoke() }
     }
 
     fun aliyunCoroutinegithubFast(continuation: Continuation<Any?>): Any? {
-        if (continuation is AliyunCoroutineGithubFastContinuation && continuation.label < 0) {
-            continuation.label -= Int.MIN_VALUE
-            return storeRemoteConfig(continuation.result)
-        }
+        if (continuation is AliyunCoroutineGithubFastContinuation && continuation.label < 0) return storeRemoteConfig(continuation.result)
         val step = AliyunCoroutineGithubFastContinuation(this, continuation)
-        step.label = 1
-        step.savedActivity = this
         return downloadRemoteConfig(step) { AliyunCoroutineGithubFastEncryptedString(MIRROR_CONFIG_URL).invoke() }
     }
 

@@ -75,8 +75,9 @@ class UserInfoCallback(
                                     }
                                 } else {
                                     activity.showToast(status)
+                                    // The expired dialog needs the screen, so only this branch leaves it.
+                                    activity.finish()
                                 }
-                                activity.finish()
                             }
                         }
                     } catch (e: Exception) {
