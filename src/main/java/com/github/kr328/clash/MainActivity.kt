@@ -31,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -154,7 +155,9 @@ class MainActivity : BaseActivity() {
             .toString()
             .toRequestBody("application/json".toMediaType())
         val domain = sharedPreferences.getString("moon9Domain", "") ?: ""
-        val request = Request.Builder().url("$domain/api/v1/passport/auth/login").post(body).build()
+        // Without a stored domain there is no panel to ask.
+        val url = "$domain/api/v1/passport/auth/login".toHttpUrlOrNull() ?: return
+        val request = Request.Builder().url(url).post(body).build()
         client.newCall(request).enqueue(MainUserInfoCallback(this, 1))
     }
 
