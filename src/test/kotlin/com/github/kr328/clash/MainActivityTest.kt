@@ -13,10 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import com.github.kr328.clash.core.Clash
 import com.github.kr328.clash.core.model.TunnelState
 import com.github.moonApp.meta.R
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,16 +64,6 @@ class MainActivityTest {
     private fun mode(a: MainActivity) = a.findViewById<TextView>(R.id.mode).text.toString()
 
     private fun day(seconds: Long) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(seconds * 1000))
-
-    /** An account's own subscription link, as the panel gives it after a login. */
-    private fun subscription(s: StubServers, email: String, expiredAt: Long): String {
-        s.addAccount(email, "pw", expiredAt)
-        val login = Request.Builder().url("${s.url}/api/v1/passport/auth/login")
-            .post("""{"email":"$email","password":"pw"}""".toRequestBody("application/json".toMediaType())).build()
-        val token = JSONObject(client.newCall(login).execute().body!!.string()).getJSONObject("data").getString("auth_data")
-        val get = Request.Builder().url("${s.url}/api/v1/user/getSubscribe").header("Authorization", token).build()
-        return JSONObject(client.newCall(get).execute().body!!.string()).getJSONObject("data").getString("subscribe_url")
-    }
 
     @Test
     fun startShowsPromptModeTrafficChatButtonAndHighlightsRefresh() {
@@ -136,7 +122,7 @@ class MainActivityTest {
     fun startRefreshesSavedSubscriptionAndFlagsExpiredPackage() = StubServers().use { s ->
         val now = System.currentTimeMillis() / 1000
         listOf(now - 86400 to "1", now + 30 * 86400 to "0").forEachIndexed { i, (expiredAt, flag) ->
-            val url = subscription(s, "user$i@mail.example", expiredAt)
+            val url = subscriptionUrl(s, "user$i@mail.example", expiredAt)
             prefs().edit().putString("last_subscription_url", url).remove("dingyuedaoqi").commit()
             val a = start(s)
             settle { toast() == "套餐到期：${day(expiredAt)}" && prefs().contains("dingyuedaoqi") }
@@ -178,7 +164,7 @@ class MainActivityTest {
     @Test
     fun guideDownloadsPastedSubscriptionThenOffersReimportAndShop() = StubServers().use { s ->
         val a = start(s)
-        val url = subscription(s, "user@mail.example", System.currentTimeMillis() / 1000 + 86400)
+        val url = subscriptionUrl(s, expiredAt = System.currentTimeMillis() / 1000 + 86400)
         tap(a, R.id.profile_card)
         settle { "使用指导" in dialogTexts() }
         input(dialog()!!.window!!.decorView)!!.setText("  ")

@@ -2,13 +2,8 @@ package com.github.kr328.clash
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.github.moonApp.meta.R
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,39 +38,9 @@ class SubscriptionTest {
     private fun assertOpens(c: KClass<*>) = assertEquals(c.java.name, opened()?.component?.className)
     private fun hanging(): ServerSocket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")) // accepts, never answers
 
-    private fun <T : View> find(v: View, c: Class<T>): T? = if (c.isInstance(v)) c.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), c) } }
-
-    // The account's subscription URL, as the panel hands it to a signed-in client.
-    private fun subUrl(s: StubServers): String {
-        s.addAccount("u@x.io", "pw")
-        fun data(r: Request.Builder) = JSONObject(client.newCall(r.build()).execute().body!!.string()).getJSONObject("data")
-        val token = data(Request.Builder().url("${s.url}/api/v1/passport/auth/login")
-            .post("""{"email":"u@x.io","password":"pw"}""".toRequestBody())).getString("auth_data")
-        return data(Request.Builder().url("${s.url}/api/v1/user/getSubscribe").header("Authorization", token)).getString("subscribe_url")
-    }
-
-    @Test
-    fun guideDownloadsSubscriptionIntoConfigFile() = StubServers().use { s ->
-        val url = subUrl(s)
-        start(s)
-        tap(R.id.profile_card)
-        var guide = dialog() as AlertDialog
-        guide.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle { toast() == "请先输入订阅" }
-        tap(R.id.profile_card)
-        guide = dialog() as AlertDialog
-        find(guide.window!!.decorView, EditText::class.java)!!.setText(" $url ")
-        guide.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle { toast() == "线路下载完成" }
-        assertTrue(ShadowToast.showedToast("开始下载..."))
-        assertTrue(activity.configFile.readText().startsWith("proxies:"))
-        assertEquals(url, prefs().getString("last_subscription_url", null))
-    }
-
     @Test
     fun refreshRetriesFailedHttpsOnceOverHttp() = StubServers().use { s ->
-        val url = subUrl(s)
+        val url = subscriptionUrl(s)
         start(s)
         put("last_subscription_url", url.replaceFirst("http://", "https://"))
         tap(R.id.history_label)

@@ -5,6 +5,9 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -50,3 +53,12 @@ fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 fun dialogTexts(): List<String> = dialog()?.let { texts(it.window!!.decorView) }.orEmpty()
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** A new account's own subscription link, as the panel gives it after a login. */
+fun subscriptionUrl(s: StubServers, email: String = "u@mail.example", expiredAt: Long = System.currentTimeMillis() / 1000 - 86400): String {
+    s.addAccount(email, "pw", expiredAt)
+    fun data(r: Request.Builder) = JSONObject(client.newCall(r.build()).execute().body!!.string()).getJSONObject("data")
+    val token = data(Request.Builder().url("${s.url}/api/v1/passport/auth/login")
+        .post("""{"email":"$email","password":"pw"}""".toRequestBody())).getString("auth_data")
+    return data(Request.Builder().url("${s.url}/api/v1/user/getSubscribe").header("Authorization", token)).getString("subscribe_url")
+}
