@@ -16,18 +16,22 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import org.json.JSONObject
 
 class StubServers : Closeable {
     private class Account(val password: String, val expiredAt: Long, val subscription: String)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    // One thread a request, so a caller that never finishes its request holds up no other.
+    private val threads = Executors.newCachedThreadPool()
     val url = "http://127.0.0.1:${server.address.port}"
     private val accounts = ConcurrentHashMap<String, Account>()
     private val tokens = ConcurrentHashMap<String, Account>()
 
     init {
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        server.executor = threads
         server.start()
     }
 
@@ -78,5 +82,8 @@ class StubServers : Closeable {
         if (exchange.requestMethod != "HEAD") exchange.responseBody.write(bytes)
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        threads.shutdownNow()
+    }
 }

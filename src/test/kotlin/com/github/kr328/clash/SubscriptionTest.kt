@@ -44,8 +44,8 @@ class SubscriptionTest {
         start(s)
         put("last_subscription_url", url.replaceFirst("http://", "https://"))
         tap(R.id.history_label)
-        Thread.sleep(8000) // the stand-in never answers the TLS hello: OkHttp gives up after its 10 s read timeout
-        settle { toast() == https }
+        // The stand-in may never answer the TLS hello: OkHttp gives up after its 10 s read timeout, and may try once more.
+        settle(45) { toast() == https }
         assertFalse(activity.configFile.exists())
         advance(3000)
         settle { toast() == "线路下载完成" }

@@ -22,9 +22,9 @@ val app: Context get() = RuntimeEnvironment.getApplication()
 
 fun prefs(name: String = "user_data") = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-/** Runs the main looper (and what other threads post to it) until done holds; fails after 10 s. */
-fun settle(done: () -> Boolean) {
-    repeat(200) {
+/** Runs the main looper (and what other threads post to it) until done holds; fails after about that many seconds. */
+fun settle(seconds: Int = 10, done: () -> Boolean) {
+    repeat(seconds * 20) {
         ShadowLooper.idleMainLooper()
         if (done()) return
         Thread.sleep(50)
