@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -35,7 +36,9 @@ class StartApp {
         println("moon9Domain stored: ${main.sharedPreferences.getString("moon9Domain", "")}")
 
         servers.addAccount("user@mail.example", "secret")
-        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.about_label).performClick()
+        ShadowLooper.idleMainLooper()
+        val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         about.findViewById<EditText>(R.id.et_account).setText("user@mail.example")
         about.findViewById<EditText>(R.id.et_password).setText("secret")
         about.findViewById<View>(R.id.btn_action).performClick()

@@ -148,6 +148,7 @@ suspend fun handleMainRequest(activity: MainActivity, design: MainDesign, reques
         }
         MainDesign.Request.OpenProfiles -> activity.openSubscriptionPage()
         MainDesign.Request.OpenProviders -> activity.startActivity(ProvidersActivity::class.intent)
+        MainDesign.Request.OpenAbout -> activity.startActivity(AboutActivity::class.intent)
         MainDesign.Request.OpenSubscription -> {
             activity.openSubscriptionPage()
         }

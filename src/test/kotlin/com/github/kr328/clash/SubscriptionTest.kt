@@ -153,7 +153,7 @@ class SubscriptionTest {
     }
 
     @Test
-    fun bottomLabelsRefreshPortalProxyAndProviders() {
+    fun bottomLabelsRefreshPortalProxyProvidersAndLogin() {
         start()
         tap(R.id.history_label)
         settle { toast() == noUrl }
@@ -166,6 +166,9 @@ class SubscriptionTest {
         assertOpens(ProxyActivity::class)
         tap(R.id.providers_label)
         assertOpens(ProvidersActivity::class)
+        assertTrue("登录" in texts(activity.window.decorView))
+        tap(R.id.about_label)
+        assertOpens(AboutActivity::class)
     }
 
     private fun renew() = MainActivityExternalSyntheticLambda5(activity, 3).onClick(AlertDialog.Builder(activity).create(), 0)

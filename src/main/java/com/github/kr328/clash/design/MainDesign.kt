@@ -29,6 +29,7 @@ class MainDesign(context: MainActivity) : Design<MainDesign.Request>(context) {
         object OpenSubscription : Request()
         object DownloadZip : Request()
         object DownloadFromHistory : Request()
+        object OpenAbout : Request()
     }
 
     val binding = DesignMainBinding

@@ -41,6 +41,7 @@ class DesignMainBinding private constructor(val root: View) {
             R.id.subscription_label to Request.OpenSubscription,
             R.id.zip_label to Request.DownloadZip,
             R.id.providers_label to Request.OpenProviders,
+            R.id.about_label to Request.OpenAbout,
         ).forEach { (id, request) ->
             root.findViewById<View>(id).setOnClickListener { self?.request(request) }
         }
