@@ -107,8 +107,9 @@ class MainActivity : BaseActivity() {
         lifecycleScope.launch { DownloadFileAction(false, this@MainActivity, url).invoke() }
     }
 
-    // Blocking: writes the subscription into the config file. A background refresh then checks its expiry.
-    fun downloadFileToTarget(url: String, checkExpiry: Boolean): Boolean {
+    // Blocking: writes the subscription into the config file, then checks its expiry, so the 已到期 block
+    // follows the subscription just downloaded. startupRefresh is true for the refresh at start-up.
+    fun downloadFileToTarget(url: String, startupRefresh: Boolean): Boolean {
         val downloaded = try {
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 val bytes = response.body?.bytes()
@@ -124,7 +125,7 @@ class MainActivity : BaseActivity() {
             Log.e("MainActivity", "下载订阅失败", e)
             false
         }
-        if (downloaded && checkExpiry) {
+        if (downloaded) {
             CheckSubscriptionExpiryAction(configFile, this).invoke()
         }
         return downloaded

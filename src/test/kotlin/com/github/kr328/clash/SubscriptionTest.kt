@@ -39,9 +39,10 @@ class SubscriptionTest {
     private fun hanging(): ServerSocket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")) // accepts, never answers
 
     @Test
-    fun refreshRetriesFailedHttpsOnceOverHttp() = StubServers().use { s ->
-        val url = subscriptionUrl(s)
+    fun refreshRetriesFailedHttpsOnceOverHttpAndLiftsExpiredBlock() = StubServers().use { s ->
+        val url = subscriptionUrl(s, expiredAt = System.currentTimeMillis() / 1000 + 30 * 86400)
         start(s)
+        put("dingyuedaoqi", "1")
         put("last_subscription_url", url.replaceFirst("http://", "https://"))
         tap(R.id.history_label)
         // The stand-in may never answer the TLS hello: OkHttp gives up after its 10 s read timeout, and may try once more.
@@ -51,6 +52,10 @@ class SubscriptionTest {
         settle { toast() == "线路下载完成" }
         assertTrue(activity.configFile.exists())
         assertEquals(url, prefs().getString("last_subscription_url", null))
+        // The renewed subscription lifts the 已到期 block: 点击连接 goes on to the engine's start.
+        tap(R.id.status_card)
+        settle { "订阅已成功下载，请去启动VPN" in dialogTexts() }
+        assertFalse("已到期" in dialogTexts())
     }
 
     @Test
