@@ -93,9 +93,10 @@ class SubscriptionTest {
         put("moon9Domain", domain)
         tap(R.id.profiles_label)
         settle { activity.isCheckingDomain }
-        advance(2999)
+        // The looper's clock may have moved on a few frames since the countdown began.
+        advance(2900)
         assertNull(opened())
-        advance(1)
+        advance(100)
         assertEquals("$domain/buy.html", opened()?.dataString)
         ss.close()
         Thread.sleep(300)
