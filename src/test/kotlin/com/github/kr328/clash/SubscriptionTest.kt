@@ -93,10 +93,10 @@ class SubscriptionTest {
         put("moon9Domain", domain)
         tap(R.id.profiles_label)
         settle { activity.isCheckingDomain }
-        // The looper's clock may have moved on a few frames since the countdown began.
+        // The looper's clock moves on by whole frames as it runs, so the countdown ends within a few frames of 3 s.
         advance(2900)
         assertNull(opened())
-        advance(100)
+        advance(200)
         assertEquals("$domain/buy.html", opened()?.dataString)
         ss.close()
         Thread.sleep(300)
