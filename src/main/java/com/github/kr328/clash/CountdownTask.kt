@@ -11,7 +11,8 @@ class CountdownTask(
     private val mainActivity: MainActivity,
     private val detectedDomain: Ref.ObjectRef<String>
 ) : Runnable {
-    override fun run() {
+    // Locked on the flag, which the domain check sets from its own thread.
+    override fun run(): Unit = synchronized(isDomainChecked) {
         // After the jump this flag is set, so a later repost of this task returns early and the
         // jump happens only once.
         if (isDomainChecked.element) return

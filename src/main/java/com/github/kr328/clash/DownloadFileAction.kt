@@ -32,12 +32,11 @@ import kotlinx.coroutines.withContext
                      .apply()
              } else if (!isRetry) {
                  if (url.startsWith("https://")) {
-                     // Retry once over plain HTTP after a short pause
-                     Toast.makeText(activity, "HTTPS下载失败，3秒后尝试HTTP...", Toast.LENGTH_SHORT).show()
+                     // Retry once over HTTPS after a short pause; plain HTTP would expose the subscription
+                     Toast.makeText(activity, "HTTPS下载失败，3秒后重试...", Toast.LENGTH_SHORT).show()
                      delay(3000L)
-                     val httpUrl = url.replaceFirst("https://", "http://")
                      activity.lifecycleScope.launch {
-                         DownloadFileAction(true, activity, httpUrl).invoke()
+                         DownloadFileAction(true, activity, url).invoke()
                      }
                  } else {
                      Toast.makeText(activity, "下载失败: 检查网络或重新获取订阅", Toast.LENGTH_SHORT).show()

@@ -11,11 +11,12 @@ import kotlin.jvm.internal.Ref
  */
 public final /* synthetic */ class MainActivityExternalSyntheticLambda13(public val domain: String, public val done: Ref.BooleanRef, public val handler: Handler, public val countdownTask: Runnable, public val result: Ref.ObjectRef<String>, public val activity: MainActivity) : Runnable {
     public override /* synthetic */ fun run() {
+        var connection: HttpURLConnection? = null
         try {
             // The timestamp makes every probe URL unique, so a cached reply is not reused.
             val url = domain + "/api/v1/guest/comm/config?t=" + System.currentTimeMillis()
             println("检测域名: " + domain)
-            val connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 7000
             connection.readTimeout = 7000
             // HEAD asks only for the status code. One check can take up to about 14 s (7 s connect
@@ -23,27 +24,33 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda13(public 
             connection.requestMethod = "HEAD"
             val responseCode = connection.responseCode
             connection.disconnect()
-            // Only the first finished check (or the countdown) reports a result
-            if (!done.element) {
-                done.element = true
-                handler.removeCallbacks(countdownTask)
-                // Only 200 marks the domain as usable; any other code leaves result unchanged.
-                if (responseCode == 200) {
-                    println("检测域名成功: " + domain)
-                    result.element = domain
-                } else {
-                    println("检测域名失败: " + domain)
+            // Only the first finished check (or the countdown) reports a result; the lock on done
+            // keeps two of them from both seeing it unset.
+            synchronized(done) {
+                if (!done.element) {
+                    done.element = true
+                    handler.removeCallbacks(countdownTask)
+                    // Only 200 marks the domain as usable; any other code leaves result unchanged.
+                    if (responseCode == 200) {
+                        println("检测域名成功: " + domain)
+                        result.element = domain
+                    } else {
+                        println("检测域名失败: " + domain)
+                    }
+                    // Id 0 is posted even on failure, so the page opens with whatever result already
+                    // holds.
+                    activity.runOnUiThread(MainActivityExternalSyntheticLambda18(activity, result, 0))
                 }
-                // Id 0 is posted even on failure, so the page opens with whatever result already
-                // holds.
-                activity.runOnUiThread(MainActivityExternalSyntheticLambda18(activity, result, 0))
             }
         } catch (e: Exception) {
+            connection?.disconnect()
             // A network error reports through id 1 and leaves result unchanged.
-            if (!done.element) {
-                done.element = true
-                handler.removeCallbacks(countdownTask)
-                activity.runOnUiThread(MainActivityExternalSyntheticLambda18(activity, result, 1))
+            synchronized(done) {
+                if (!done.element) {
+                    done.element = true
+                    handler.removeCallbacks(countdownTask)
+                    activity.runOnUiThread(MainActivityExternalSyntheticLambda18(activity, result, 1))
+                }
             }
         }
     }

@@ -102,6 +102,7 @@ suspend fun handleMainRequest(activity: MainActivity, design: MainDesign, reques
                                 "日志" -> { activity.startActivity(LogsActivity::class.intent); true }
                                 "延迟测试" -> { activity.startActivity(ProvidersActivity::class.intent); true }
                                 "多日志" -> { activity.startActivity(LogcatActivity::class.intent); true }
+                                "自选组" -> { activity.startActivity(ProxyActivity::class.intent); true }
                                 "安卓" -> {
                                     // An empty stored domain falls back to the default portal
                                     // address.

@@ -26,7 +26,7 @@ import kotlin.reflect.KClass
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
     private val failed = "下载失败: 检查网络或重新获取订阅"
-    private val https = "HTTPS下载失败，3秒后尝试HTTP..."
+    private val https = "HTTPS下载失败，3秒后重试..."
     private val noUrl = "上面第二个按钮，导入线路"
     private lateinit var activity: MainActivity
 
@@ -39,19 +39,22 @@ class SubscriptionTest {
     private fun hanging(): ServerSocket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")) // accepts, never answers
 
     @Test
-    fun refreshRetriesFailedHttpsOnceOverHttpAndLiftsExpiredBlock() = StubServers().use { s ->
+    fun refreshRetriesFailedHttpsOnceOverHttpsAndLiftsExpiredBlock() = StubServers().use { s ->
         val url = subscriptionUrl(s, expiredAt = System.currentTimeMillis() / 1000 + 30 * 86400)
         start(s)
         put("dingyuedaoqi", "1")
         put("last_subscription_url", url.replaceFirst("http://", "https://"))
         tap(R.id.history_label)
-        // The stand-in may never answer the TLS hello: OkHttp gives up after its 10 s read timeout, and may try once more.
+        // The stand-in speaks only plain HTTP and may never answer the TLS hello: OkHttp gives up after its 10 s read
+        // timeout, and may try once more. The retry stays on HTTPS, so it fails too and nothing is written.
         settle(45) { toast() == https }
-        assertFalse(activity.configFile.exists())
         advance(3000)
+        settle(45) { toast() == failed }
+        assertFalse(activity.configFile.exists())
+        put("last_subscription_url", url)
+        tap(R.id.history_label)
         settle { toast() == "线路下载完成" }
         assertTrue(activity.configFile.exists())
-        assertEquals(url, prefs().getString("last_subscription_url", null))
         // The renewed subscription lifts the 已到期 block: 点击连接 goes on to the engine's start.
         tap(R.id.status_card)
         settle { "订阅已成功下载，请去启动VPN" in dialogTexts() }
@@ -144,7 +147,8 @@ class SubscriptionTest {
         fun click(title: String) = shadowOf(popup).onMenuItemClickListener
             .onMenuItemClick((0 until 8).map(popup.menu::getItem).first { it.title == title })
         mapOf("代理设置" to OverrideActivity::class, "覆写" to AppActivity::class, "日志" to LogsActivity::class,
-            "延迟测试" to ProvidersActivity::class, "多日志" to LogcatActivity::class).forEach { (t, c) -> click(t); assertOpens(c) }
+            "延迟测试" to ProvidersActivity::class, "多日志" to LogcatActivity::class, "自选组" to ProxyActivity::class)
+            .forEach { (t, c) -> click(t); assertOpens(c) }
         click("安卓")
         assertEquals("https://portal.example", opened()?.dataString)
         put("moon9xyzDomain", "https://moon.example")
