@@ -11,7 +11,7 @@ suspend fun MainActivity.checkLastSubscription() {
     // A missing or null preference reads as empty, and then nothing is downloaded.
     if (lastUrl.isNotEmpty()) {
         withContext(Dispatchers.IO) {
-            downloadFileToTarget(lastUrl, true)
+            downloadFileToTarget(lastUrl)
         }
     }
 }

@@ -108,8 +108,8 @@ class MainActivity : BaseActivity() {
     }
 
     // Blocking: writes the subscription into the config file, then checks its expiry, so the 已到期 block
-    // follows the subscription just downloaded. startupRefresh is true for the refresh at start-up.
-    fun downloadFileToTarget(url: String, startupRefresh: Boolean): Boolean {
+    // follows the subscription just downloaded.
+    fun downloadFileToTarget(url: String): Boolean {
         val downloaded = try {
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 val bytes = response.body?.bytes()

@@ -6,4 +6,4 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on the IO dispatcher and suspends until downloadFileToTarget returns.
  */
-suspend fun downloadLastUrl(activity: MainActivity, lastUrl: String) = withContext(Dispatchers.IO) { activity.downloadFileToTarget(lastUrl, true) }
+suspend fun downloadLastUrl(activity: MainActivity, lastUrl: String) = withContext(Dispatchers.IO) { activity.downloadFileToTarget(lastUrl) }
