@@ -100,7 +100,7 @@ class MainActivity : BaseActivity() {
         val handler = Handler(Looper.getMainLooper())
         val countdownTask = CountdownTask(done, countdown, handler, this, result)
         handler.post(countdownTask)
-        Thread(MainActivityExternalSyntheticLambda13(domain, done, handler, countdownTask, result, this)).start()
+        Thread(DomainCheckTask(domain, done, handler, countdownTask, result, this)).start()
     }
 
     fun downloadFile(url: String) {
@@ -134,17 +134,17 @@ class MainActivity : BaseActivity() {
     // Panels name a proxy after the package's expiry: 套餐到期：yyyy-MM-dd
     fun extractAndShowPackageExpiryMessageAdvanced(content: String) {
         val date = Regex("套餐到期[：:]\\s*(\\d{4}-\\d{2}-\\d{2})").find(content)?.groupValues?.get(1) ?: return
-        runOnUiThread(MainActivityExternalSyntheticLambda8(this, "套餐到期：$date", 2))
+        runOnUiThread(UpdateUiRunnable(this, "套餐到期：$date", 2))
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         sharedPreferences.edit().putString("dingyuedaoqi", if (date < today) "1" else "0").apply()
     }
 
     fun createFloatingChatButton() {
-        runOnUiThread(MainActivityExternalSyntheticLambda0(this, 1))
+        runOnUiThread(ShowUiRunnable(this, 1))
     }
 
     fun showSubscriptionSuccess(url: String) {
-        runOnUiThread(MainActivityExternalSyntheticLambda8(this, url, 0))
+        runOnUiThread(UpdateUiRunnable(this, url, 0))
     }
 
     // Logs in again with the saved account; the token then brings the subscription and the expiry.
@@ -245,7 +245,7 @@ class MainActivity : BaseActivity() {
         editor.apply()
         val notice = config.optString("notice")
         if (notice.isNotEmpty()) {
-            runOnUiThread(MainActivityExternalSyntheticLambda8(this, notice, 1))
+            runOnUiThread(UpdateUiRunnable(this, notice, 1))
         }
     }
 

@@ -185,7 +185,7 @@ suspend fun handleMainRequest(activity: MainActivity, design: MainDesign, reques
         }
         // The usage guide: with a config file, the already-imported prompt (whose button reopens the guide).
         MainDesign.Request.OpenHelp -> {
-            activity.runOnUiThread(MainActivityExternalSyntheticLambda0(activity, if (activity.configFile.exists()) 0 else 2))
+            activity.runOnUiThread(ShowUiRunnable(activity, if (activity.configFile.exists()) 0 else 2))
         }
         else -> Unit
     }

@@ -163,7 +163,7 @@ class MainUserInfoCallback(
             // OkHttp calls back off the main thread, so UI updates are posted; code 5 is the user
             // info UI.
             mainActivity.runOnUiThread(
-                MainActivityExternalSyntheticLambda8(
+                UpdateUiRunnable(
                     formattedDate,
                     mainActivity,
                     5 // 用户信息UI
@@ -175,7 +175,7 @@ class MainUserInfoCallback(
 
     // 载入登录API的失败回调
     private fun onFailureLogin(e: IOException) {
-        mainActivity.runOnUiThread(AuthLoginSyntheticLambda1())
+        mainActivity.runOnUiThread(AuthLoginFailureRunnable())
     }
 
     // 载入登录API的成功回调
@@ -187,10 +187,10 @@ class MainUserInfoCallback(
             val token = data?.optString("auth_data", "") ?: ""
 
             // The token is passed on even when it is empty.
-            mainActivity.runOnUiThread(MainActivityExternalSyntheticLambda8(token, mainActivity, 3))
+            mainActivity.runOnUiThread(UpdateUiRunnable(token, mainActivity, 3))
         }catch (e: Exception) {
             // Malformed JSON is treated like a network failure.
-            mainActivity.runOnUiThread(AuthLoginSyntheticLambda1())
+            mainActivity.runOnUiThread(AuthLoginFailureRunnable())
         }
     }
 
@@ -203,7 +203,7 @@ class MainUserInfoCallback(
             val dataSection = jsonObject.optJSONObject("data") // 准确获取数据部分
             val subscribeUrl = dataSection?.optString("subscribe_url", "") ?: "" // 正确提取字段
             // 成功时更新UI
-            mainActivity.runOnUiThread(MainActivityExternalSyntheticLambda8(subscribeUrl, mainActivity, 4))
+            mainActivity.runOnUiThread(UpdateUiRunnable(subscribeUrl, mainActivity, 4))
 
         }catch (e: Exception) {
         }

@@ -181,7 +181,7 @@ class SubscriptionTest {
         assertOpens(AboutActivity::class)
     }
 
-    private fun renew() = MainActivityExternalSyntheticLambda5(activity, 3).onClick(AlertDialog.Builder(activity).create(), 0)
+    private fun renew() = DialogActionListener(activity, 3).onClick(AlertDialog.Builder(activity).create(), 0)
 
     @Test
     fun renewLogsInAndStoresTokenSubscriptionAndExpiry() = StubServers().use { s ->

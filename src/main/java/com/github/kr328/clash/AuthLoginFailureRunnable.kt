@@ -1,6 +1,6 @@
 package com.github.kr328.clash
 
- class AuthLoginSyntheticLambda1 : Runnable {
+ class AuthLoginFailureRunnable : Runnable {
      override fun run() {
     }
 }

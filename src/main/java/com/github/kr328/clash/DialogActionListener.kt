@@ -5,18 +5,18 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
- * Dialog button listener keyed by classId. Ids 0 and 2 behave alike, as do 4, 5 and 6.
+ * Dialog button listener keyed by actionId. Ids 0 and 2 behave alike, as do 4, 5 and 6.
  */
-public final /* synthetic */ class MainActivityExternalSyntheticLambda5(public val activity: MainActivity, public val classId: Int) : DialogInterface.OnClickListener {
-    public override /* synthetic */ fun onClick(dialog: DialogInterface, which: Int) {
-        when (classId) {
+class DialogActionListener(val activity: MainActivity, val actionId: Int) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        when (actionId) {
             0 -> activity.openSubscriptionPage()
 
             1 -> {
                 // Showing a dialog on a finishing or destroyed activity throws, so the import
                 // dialog reopens only while the activity is alive.
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.runOnUiThread(MainActivityExternalSyntheticLambda0(activity, 2))
+                    activity.runOnUiThread(ShowUiRunnable(activity, 2))
                 }
             }
 

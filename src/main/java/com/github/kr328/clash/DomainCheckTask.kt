@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Ref
  * Checks one domain off the main thread. done and result are shared with other checks and the
  * countdown, so whichever finishes first reports.
  */
-public final /* synthetic */ class MainActivityExternalSyntheticLambda13(public val domain: String, public val done: Ref.BooleanRef, public val handler: Handler, public val countdownTask: Runnable, public val result: Ref.ObjectRef<String>, public val activity: MainActivity) : Runnable {
-    public override /* synthetic */ fun run() {
+class DomainCheckTask(val domain: String, val done: Ref.BooleanRef, val handler: Handler, val countdownTask: Runnable, val result: Ref.ObjectRef<String>, val activity: MainActivity) : Runnable {
+    override fun run() {
         var connection: HttpURLConnection? = null
         try {
             // The timestamp makes every probe URL unique, so a cached reply is not reused.
@@ -39,7 +39,7 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda13(public 
                     }
                     // Id 0 is posted even on failure, so the page opens with whatever result already
                     // holds.
-                    activity.runOnUiThread(MainActivityExternalSyntheticLambda18(activity, result, 0))
+                    activity.runOnUiThread(OpenBuyPageRunnable(activity, result, 0))
                 }
             }
         } catch (e: Exception) {
@@ -49,7 +49,7 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda13(public 
                 if (!done.element) {
                     done.element = true
                     handler.removeCallbacks(countdownTask)
-                    activity.runOnUiThread(MainActivityExternalSyntheticLambda18(activity, result, 1))
+                    activity.runOnUiThread(OpenBuyPageRunnable(activity, result, 1))
                 }
             }
         }

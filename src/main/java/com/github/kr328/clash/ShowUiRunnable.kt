@@ -10,24 +10,24 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**
- * Runnable whose classId picks which UI action runs against the given activity. It touches views,
+ * Runnable whose actionId picks which UI action runs against the given activity. It touches views,
  * so it must run on the main thread.
  */
-public final /* synthetic */ class MainActivityExternalSyntheticLambda0(public val activity: MainActivity, public val classId: Int) : Runnable {
-    public override /* synthetic */ fun run() {
-        when (classId) {
+class ShowUiRunnable(val activity: MainActivity, val actionId: Int) : Runnable {
+    override fun run() {
+        when (actionId) {
             0 -> {
                 try {
                     // Shows the "already imported" prompt. Its positive button reopens the import
-                    // dialog through id 1 of MainActivityExternalSyntheticLambda5.
+                    // dialog through id 1 of DialogActionListener.
                     val dialogBuilder = AlertDialog.Builder(activity)
                     dialogBuilder.setTitle("已导入线路")
                     dialogBuilder.setMessage("已成功导入线路，现在可以直接开启 VPN。\n\n是否需要重新导入新的订阅？")
-                    dialogBuilder.setPositiveButton("重新导入", MainActivityExternalSyntheticLambda5(activity, 1))
-                    dialogBuilder.setNegativeButton("取消", MainActivityExternalSyntheticLambda3(1))
+                    dialogBuilder.setPositiveButton("重新导入", DialogActionListener(activity, 1))
+                    dialogBuilder.setNegativeButton("取消", DismissDialogListener(1))
                     dialogBuilder.setCancelable(true)
                     dialogBuilder.show()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     Log.e("DialogError", "显示已导入提示对话框失败: " + e.message)
                 }
@@ -44,7 +44,7 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda0(public v
                 // density.
                 params.setMargins(0, 0, activity.dpToPx(40), activity.dpToPx(40))
                 button.layoutParams = params
-                button.setOnClickListener(MainActivityExternalSyntheticLambda10(activity, 0))
+                button.setOnClickListener(OpenPageClickListener(activity, 0))
                 // Added straight to the content frame. That is why FrameLayout params with gravity
                 // are used.
                 activity.findViewById<ViewGroup>(android.R.id.content).addView(button)
@@ -66,11 +66,11 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda0(public v
                     dialogBuilder.setView(layout)
                     // The input is read only when the button is clicked, not when the dialog is
                     // built.
-                    dialogBuilder.setPositiveButton("下载", MainActivityExternalSyntheticLambda15(input, activity))
-                    dialogBuilder.setNegativeButton("去购买页", MainActivityExternalSyntheticLambda5(activity, 2))
+                    dialogBuilder.setPositiveButton("下载", DownloadInputListener(input, activity))
+                    dialogBuilder.setNegativeButton("去购买页", DialogActionListener(activity, 2))
                     dialogBuilder.setCancelable(true)
                     dialogBuilder.show()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     Log.e("DialogError", "显示对话框失败: " + e.message)
                 }
@@ -82,8 +82,8 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda0(public v
                 val dialogBuilder = AlertDialog.Builder(activity)
                 dialogBuilder.setTitle("提示")
                 dialogBuilder.setMessage("请在打开的网页中点击【购买】按钮-登录后，复制线路导入即可")
-                dialogBuilder.setPositiveButton("打开", MainActivityExternalSyntheticLambda5(activity, 4))
-                dialogBuilder.setNegativeButton("取消", MainActivityExternalSyntheticLambda3(2))
+                dialogBuilder.setPositiveButton("打开", DialogActionListener(activity, 4))
+                dialogBuilder.setNegativeButton("取消", DismissDialogListener(2))
                 dialogBuilder.show()
             }
 
@@ -91,8 +91,8 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda0(public v
                 val dialogBuilder = AlertDialog.Builder(activity)
                 dialogBuilder.setTitle("提示")
                 dialogBuilder.setMessage("请在打开的网页中点击【购买】按钮-登录后，复制线路导入即可")
-                dialogBuilder.setPositiveButton("打开", MainActivityExternalSyntheticLambda5(activity, 5))
-                dialogBuilder.setNegativeButton("取消", MainActivityExternalSyntheticLambda3(3))
+                dialogBuilder.setPositiveButton("打开", DialogActionListener(activity, 5))
+                dialogBuilder.setNegativeButton("取消", DismissDialogListener(3))
                 dialogBuilder.show()
             }
         }

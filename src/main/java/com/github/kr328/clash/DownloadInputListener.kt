@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Toast
 
-public final /* synthetic */ class MainActivityExternalSyntheticLambda15(public val input: EditText, public val activity: MainActivity) : DialogInterface.OnClickListener {
-    public override /* synthetic */ fun onClick(dialog: DialogInterface, which: Int) {
+class DownloadInputListener(val input: EditText, val activity: MainActivity) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Trimmed first, so input that is only whitespace counts as empty.
         val url = input.text.toString().trim()
         if (url.length > 0) {

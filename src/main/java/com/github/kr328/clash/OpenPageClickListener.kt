@@ -8,9 +8,9 @@ import android.widget.Toast
 /**
  * Click listener. Id 0 opens CrispActivity; any other id opens the stored link.
  */
-public final /* synthetic */ class MainActivityExternalSyntheticLambda10(public val activity: MainActivity, public val classId: Int) : View.OnClickListener {
-    public override /* synthetic */ fun onClick(view: View) {
-        when (classId) {
+class OpenPageClickListener(val activity: MainActivity, val actionId: Int) : View.OnClickListener {
+    override fun onClick(view: View) {
+        when (actionId) {
             0 -> {
                 activity.startActivity(Intent(activity, CrispActivity::class.java))
             }
@@ -22,14 +22,14 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda10(public 
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         activity.startActivity(intent)
-                    } catch (error: java.lang.Exception) {
+                    } catch (error: Exception) {
                         Toast.makeText(activity, "无法打开链接", Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-shop.example"))
                         activity.startActivity(intent)
-                    } catch (error: java.lang.Exception) {
+                    } catch (error: Exception) {
                         Toast.makeText(activity, "无法打开链接", Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -17,24 +17,24 @@ import java.util.Locale
 import okhttp3.Request
 
 /**
- * Runnable keyed by classId. value holds a message, a token, a URL or expiry seconds, depending on
+ * Runnable keyed by actionId. value holds a message, a token, a URL or expiry seconds, depending on
  * the id.
  */
-public final /* synthetic */ class MainActivityExternalSyntheticLambda8(public val activity: MainActivity, public val value: String, public val classId: Int) : Runnable {
+class UpdateUiRunnable(val activity: MainActivity, val value: String, val actionId: Int) : Runnable {
 
     /**
      * Same object, but with value given first.
      */
-    public constructor(value: String, activity: MainActivity, classId: Int) : this(activity, value, classId)
+    constructor(value: String, activity: MainActivity, actionId: Int) : this(activity, value, actionId)
 
-    public override /* synthetic */ fun run() {
-        when (classId) {
+    override fun run() {
+        when (actionId) {
             0 -> {
                 val dialogBuilder = AlertDialog.Builder(activity)
                 dialogBuilder.setTitle("订阅已成功下载，请去启动VPN")
                 dialogBuilder.setMessage(value)
                 // Id 0 leaves closing to the dialog itself.
-                dialogBuilder.setNeutralButton("确定（只需成功导入一次）", MainActivityExternalSyntheticLambda3(0))
+                dialogBuilder.setNeutralButton("确定（只需成功导入一次）", DismissDialogListener(0))
                 dialogBuilder.show()
             }
 
@@ -80,7 +80,7 @@ public final /* synthetic */ class MainActivityExternalSyntheticLambda8(public v
                     params.setMargins(0, y, activity.dpToPx(16), 0)
                 }
                 label.layoutParams = params
-                label.setOnClickListener(MainActivityExternalSyntheticLambda10(activity, 1))
+                label.setOnClickListener(OpenPageClickListener(activity, 1))
                 activity.findViewById<ViewGroup>(android.R.id.content).addView(label)
             }
 
