@@ -6,22 +6,22 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.internal.Ref
 
- class AliyunCoroutineFastContinuation(
-     private val activity: MainActivity,
-     completion: Continuation<Any?>?
- ) : ContinuationImpl(completion) {
-     // State kept across the suspension points of aliyunCoroutineFast
-     var savedLong: kotlin.Long = 0L
-     var savedActivity: MainActivity? = null
-     var savedUrl: Ref.ObjectRef<*>? = null
+class AliyunCoroutineFastContinuation(
+    private val activity: MainActivity,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+    // State kept across the suspension points of aliyunCoroutineFast
+    var savedLong: Long = 0L
+    var savedActivity: MainActivity? = null
+    var savedUrl: Ref.ObjectRef<*>? = null
 
-     var label: kotlin.Int = 0
-     var result: Result<Any?> = Result.success(null)
+    var label: Int = 0
+    var result: Result<Any?> = Result.success(null)
 
-     override fun invokeSuspend(result: Result<Any?>): Any? {
-         this.result = result
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
 
-         label = label or Int.MIN_VALUE
-         return activity.aliyunCoroutineFast(this)
-     }
+        label = label or Int.MIN_VALUE
+        return activity.aliyunCoroutineFast(this)
+    }
 }

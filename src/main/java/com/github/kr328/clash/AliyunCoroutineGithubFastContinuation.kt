@@ -5,20 +5,20 @@ package com.github.kr328.clash
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
- class AliyunCoroutineGithubFastContinuation(
-     private val activity: MainActivity,
-     completion: Continuation<Any?>?
- ) : ContinuationImpl(completion) {
-     // State kept across the suspension points of aliyunCoroutinegithubFast
-     var savedActivity: MainActivity? = null
+class AliyunCoroutineGithubFastContinuation(
+    private val activity: MainActivity,
+    completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+    // State kept across the suspension points of aliyunCoroutinegithubFast
+    var savedActivity: MainActivity? = null
 
-     var label: kotlin.Int = 0
-     var result: Result<Any?> = Result.success(null)
+    var label: Int = 0
+    var result: Result<Any?> = Result.success(null)
 
-     override fun invokeSuspend(result: Result<Any?>): Any? {
-         this.result = result
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result
 
-         label = label or Int.MIN_VALUE
-         return activity.aliyunCoroutinegithubFast(this)
-     }
+        label = label or Int.MIN_VALUE
+        return activity.aliyunCoroutinegithubFast(this)
+    }
 }

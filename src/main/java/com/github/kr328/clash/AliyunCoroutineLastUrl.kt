@@ -1,9 +1,7 @@
 package com.github.kr328.clash
 
- class AliyunCoroutineLastUrl(private val activity: MainActivity) {
-     fun invoke(): String {
-         val preferences = activity.sharedPreferences
-         val lastUrl = preferences.getString("last_configJson_url", "")
-         return lastUrl ?: ""
+class AliyunCoroutineLastUrl(private val activity: MainActivity) {
+    fun invoke(): String {
+        return activity.sharedPreferences.getString("last_configJson_url", "") ?: ""
     }
 }

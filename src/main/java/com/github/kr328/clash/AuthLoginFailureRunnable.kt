@@ -1,6 +1,6 @@
 package com.github.kr328.clash
 
- class AuthLoginFailureRunnable : Runnable {
-     override fun run() {
+class AuthLoginFailureRunnable : Runnable {
+    override fun run() {
     }
 }

@@ -43,16 +43,14 @@ class LoginResultRunnable(
             System.out.println("🔍 开始获取用户详细信息...")
             // 第一步：请求 getSubscribe
             System.out.println("📥 开始获取订阅链接...")
-            val prefs = activity.prefs
-            val domain = prefs.getString("moon9Domain", "") ?: ""
+            val domain = activity.prefs.getString("moon9Domain", "") ?: ""
             val token = activity.getSharedPreferences("moon_prefs", Context.MODE_PRIVATE).getString("auth_token", "") ?: ""
             val req = okhttp3.Request.Builder()
                 .url("$domain/api/v1/user/getSubscribe")
                 .get()
                 .addHeader("Authorization", token)
                 .build()
-            val client = activity.client
-            client.newCall(req).enqueue(UserInfoCallback(activity, 1))
+            activity.client.newCall(req).enqueue(UserInfoCallback(activity, 1))
             System.out.println("🎊 登录流程全部完成")
             activity.showToast("登录成功")
             activity.setupLoggedInUI()
@@ -63,8 +61,7 @@ class LoginResultRunnable(
             System.out.println("  - 错误消息: '$errorMessage'")
             // 根据不同的HTTP状态码显示错误信息
             var displayMessage = errorMessage
-            val message = errorMessage
-            if (message.contains("given")) {
+            if (errorMessage.contains("given")) {
                 displayMessage = "账号或者密码不对"
             }
             when (errorCode) {

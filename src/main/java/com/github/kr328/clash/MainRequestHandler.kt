@@ -2,6 +2,7 @@ package com.github.kr328.clash
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.widget.PopupMenu
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -53,7 +54,7 @@ suspend fun handleMainRequest(activity: MainActivity, design: MainDesign, reques
                 }.show()
                 // getButton returns a button only after show(), so the colour is set afterwards;
                 // ?. tolerates a null button.
-                dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.setTextColor(0xFFFF0000.toInt())
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.setTextColor(Color.RED)
             } else {
                 // Running state comes from the broadcast flag: running stops the service,
                 // otherwise Clash starts.
@@ -106,10 +107,10 @@ suspend fun handleMainRequest(activity: MainActivity, design: MainDesign, reques
                                 "安卓" -> {
                                     // An empty stored domain falls back to the default portal
                                     // address.
-                                    val domainUrl2 = activity.sharedPreferences.getString("moon9xyzDomain", "") ?: ""
-                                    if (domainUrl2.isNotEmpty()) {
+                                    val domainUrl = activity.sharedPreferences.getString("moon9xyzDomain", "") ?: ""
+                                    if (domainUrl.isNotEmpty()) {
                                         try {
-                                            activity.startActivity(Intent(Intent.ACTION_VIEW, domainUrl2.toUri()))
+                                            activity.startActivity(Intent(Intent.ACTION_VIEW, domainUrl.toUri()))
                                         } catch (_: Exception) {
                                             Toast.makeText(activity, "无法打开链接", Toast.LENGTH_SHORT).show()
                                         }

@@ -1,13 +1,12 @@
 package com.github.kr328.clash
 
- class MainStartupCoroutine(private val activity: MainActivity) {
-     suspend fun invoke() {
-         val out = System.out
-         out.println("异步加载配置...")
-         activity.aliyunCoroutine()
+class MainStartupCoroutine(private val activity: MainActivity) {
+    suspend fun invoke() {
+        println("异步加载配置...")
+        activity.aliyunCoroutine()
 
-         activity.aliyunCoroutinegithub()
+        activity.aliyunCoroutinegithub()
 
-         activity.createFloatingChatButton()
+        activity.createFloatingChatButton()
     }
 }

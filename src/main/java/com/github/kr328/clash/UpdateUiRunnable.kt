@@ -44,7 +44,7 @@ class UpdateUiRunnable(val activity: MainActivity, val value: String, val action
                 val cachedY = activity.getSharedPreferences("app_cache", Context.MODE_PRIVATE).getInt("clash_y_position", -1)
                 val label = TextView(activity)
                 label.text = "📢 " + value
-                label.setTextColor(Color.parseColor("#FF0000"))
+                label.setTextColor(Color.RED)
                 label.setBackgroundColor(Color.TRANSPARENT)
                 label.gravity = Gravity.CENTER_VERTICAL
                 label.textSize = 16.0f

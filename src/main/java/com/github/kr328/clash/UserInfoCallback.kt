@@ -107,8 +107,7 @@ class UserInfoCallback(
                                 .get()
                                 .addHeader("Authorization", token)
                                 .build()
-                            val client = activity.client
-                            client.newCall(userReq).enqueue(UserInfoCallback(activity, 0))
+                            activity.client.newCall(userReq).enqueue(UserInfoCallback(activity, 0))
                         } else {
                             activity.showToast("未找到订阅链接")
                         }
